@@ -109,7 +109,7 @@ public class ServerDao implements ServerIdao {
 				return true;
 			}
 			InetAddress address = InetAddress.getByName(ip);
-			DatagramSocket socket2 = new DatagramSocket(1996);
+			DatagramSocket socket2 = new DatagramSocket();
 			DatagramPacket packet = new DatagramPacket(datas, 0, datas.length, address, 1996);
 			socket2.send(packet);
 			byte[] data2 = new byte[1024];

@@ -1,6 +1,7 @@
 package server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cache.Cache;
@@ -24,16 +25,21 @@ import util.DBUtils;
 public class ServerThreadTest {
 	private DatagramSocket socket;
 	private ThreadPoolExecutor executor;
+	private DatagramSocket client;
+	private DatagramPacket last;
 
 	@Before
 	public void setUp() throws Exception {
 		socket = new DatagramSocket(0);
 		executor = new ThreadPoolExecutor(100, 100, 2000, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(20));
+		// 客户端占用本机的1996端口，服务器把数据发往该端口
+		client = new DatagramSocket(1996, InetAddress.getLoopbackAddress());
 	}
 
 	@After
 	public void tearDown() {
 		socket.close();
+		client.close();
 		executor.shutdownNow();
 	}
 
@@ -46,11 +52,16 @@ public class ServerThreadTest {
 		executor.execute(new ServerThread(socket, executor, packet));
 	}
 
-	private String receive(DatagramSocket client) throws Exception {
-		client.setSoTimeout(10000);
-		DatagramPacket p = new DatagramPacket(new byte[1024], 1024);
-		client.receive(p);
-		return new String(p.getData(), 0, p.getLength());
+	private String receive(DatagramSocket s) throws Exception {
+		s.setSoTimeout(10000);
+		last = new DatagramPacket(new byte[1024], 1024);
+		s.receive(last);
+		return new String(last.getData(), 0, last.getLength());
+	}
+
+	// 客户端确认收到了服务器转发的数据
+	private void ack() throws Exception {
+		client.send(new DatagramPacket("receiveOK".getBytes(), 9, last.getSocketAddress()));
 	}
 
 	private String sql(String sql, String code) throws Exception {
@@ -69,23 +80,47 @@ public class ServerThreadTest {
 
 	@Test
 	public void heartBeatIsAnsweredAndRecorded() throws Exception {
-		DatagramSocket client = new DatagramSocket();
 		sql("delete from Heart_Beat where code=?", "beat");
 		send(client, "1,beat");
 		assertEquals("OK", receive(client));
 		assertEquals("127.0.0.1", sql("select IP from Heart_Beat where code=?", "beat"));
-		client.close();
 	}
 
 	@Test
 	public void dataForOfflineClientIsCached() throws Exception {
-		DatagramSocket client = new DatagramSocket();
 		send(client, "1,offline");
 		assertEquals("OK", receive(client));
 		sql("update Heart_Beat set TIME = TIME - interval 10 minute where code=?", "offline");
 		send(client, "2,offline,hello");
 		assertEquals("OK", receive(client));
 		assertTrue(Cache.getList("offline").contains("hello"));
-		client.close();
+	}
+
+	@Test
+	public void dataIsRelayedToOnlineClient() throws Exception {
+		DatagramSocket sender = new DatagramSocket();
+		send(client, "1,online");
+		assertEquals("OK", receive(client));
+		send(sender, "2,online,hi");
+		assertEquals("3,hi", receive(client));
+		ack();
+		assertEquals("OK", receive(sender));
+		sender.close();
+	}
+
+	@Test
+	public void cachedDataIsDeliveredAtNextHeartBeat() throws Exception {
+		Cache.addData("back", "held");
+		send(client, "1,back");
+		String s = receive(client);
+		if (s.equals("OK")) {
+			s = receive(client);
+		}
+		assertEquals("3,held", s);
+		ack();
+		for (int i = 0; i < 100 && Cache.getList("back") != null; i++) {
+			Thread.sleep(50);
+		}
+		assertNull(Cache.getList("back"));
 	}
 }
