@@ -44,9 +44,9 @@ public class ServerThreadTest {
 	}
 
 	// 客户端发送一个包，服务器像server_2那样交给ServerThread处理
-	private void send(DatagramSocket client, String s) throws Exception {
+	private void send(DatagramSocket from, String s) throws Exception {
 		byte[] b = s.getBytes();
-		client.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), socket.getLocalPort()));
+		from.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), socket.getLocalPort()));
 		DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
 		socket.receive(packet);
 		executor.execute(new ServerThread(socket, executor, packet));
