@@ -33,17 +33,21 @@ public class server_2 {
 			socket = new DatagramSocket(port);
 			// 进入等待用户数据的循环
 			while (true) {
-				// 等待用户数据
-				logger.debug("waiting for connection");
-				byte[] data = new byte[1024];
-				DatagramPacket packet = new DatagramPacket(data, data.length);
-				socket.receive(packet);
-				System.out.println("receive");
-				// 接收到数据包，并且创建处理它的线程
-				logger.debug("connected");
-				t = new ServerThread(socket, executor, packet);
-				executor.execute(t);
-				logger.debug(executor.toString());
+				try {
+					// 等待用户数据
+					logger.debug("waiting for connection");
+					byte[] data = new byte[1024];
+					DatagramPacket packet = new DatagramPacket(data, data.length);
+					socket.receive(packet);
+					System.out.println("receive");
+					// 接收到数据包，并且创建处理它的线程
+					logger.debug("connected");
+					t = new ServerThread(socket, executor, packet);
+					executor.execute(t);
+					logger.debug(executor.toString());
+				} catch (Exception e) {
+					logger.error(e.getMessage());
+				}
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage());
