@@ -110,6 +110,7 @@ public class ServerDao implements ServerIdao {
 			}
 			InetAddress address = InetAddress.getByName(ip);
 			DatagramSocket socket2 = new DatagramSocket();
+			socket2.setSoTimeout(1000);
 			DatagramPacket packet = new DatagramPacket(datas, 0, datas.length, address, 1996);
 			socket2.send(packet);
 			byte[] data2 = new byte[1024];

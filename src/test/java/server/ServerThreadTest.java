@@ -105,6 +105,9 @@ public class ServerThreadTest {
 		assertEquals("3,hi", receive(client));
 		ack();
 		assertEquals("OK", receive(sender));
+		// 接收者不确认时，重试后向发送者返回ERROR
+		send(sender, "2,online,lost");
+		assertEquals("ERROR", receive(sender));
 		sender.close();
 	}
 
