@@ -75,7 +75,7 @@ public class ServerDao implements ServerIdao {
 					return ip;
 				}
 			} else {
-				return ip;
+				return "timeOut";
 			}
 
 		} catch (SQLException e) {

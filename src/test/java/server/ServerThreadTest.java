@@ -94,6 +94,10 @@ public class ServerThreadTest {
 		send(client, "2,offline,hello");
 		assertEquals("OK", receive(client));
 		assertTrue(Cache.getList("offline").contains("hello"));
+		// 从未发过心跳的用户同样视为离线
+		send(client, "2,never,hello");
+		assertEquals("OK", receive(client));
+		assertTrue(Cache.getList("never").contains("hello"));
 	}
 
 	@Test
