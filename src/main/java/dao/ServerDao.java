@@ -100,8 +100,7 @@ public class ServerDao implements ServerIdao {
 	}
 
 	private boolean sendData(String data, String to_code) {
-		String address_to_send = data;
-		byte[] datas = new StringBuilder().append("3,").append(address_to_send).toString().getBytes();
+		byte[] datas = ("3," + data).getBytes();
 		try {
 			String ip = getIP(to_code);
 			if (ip.equals("timeOut")) {
@@ -117,7 +116,7 @@ public class ServerDao implements ServerIdao {
 			DatagramPacket packet2 = new DatagramPacket(data2, data2.length);
 			socket2.receive(packet2);
 			String s = new String(packet2.getData());
-			System.out.println(new StringBuilder().append("ack :").append(s).toString());
+			System.out.println("ack :" + s);
 			if (s.contains("receiveOK")) {
 				socket2.close();
 				socket2 = null;
