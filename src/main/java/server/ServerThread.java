@@ -60,8 +60,7 @@ public class ServerThread  extends Thread {
 						break;
 					}
 					// 把数据返回给客户端
-					byte[] pack = new byte[128];
-					pack = result.getBytes();
+					byte[] pack = result.getBytes();
 					DatagramPacket rPacket = new DatagramPacket(pack, 0, pack.length, address, port);
 					socket.send(rPacket);
 					t.interrupt();
@@ -74,8 +73,7 @@ public class ServerThread  extends Thread {
 	}
 
 	protected void sendBack() {
-		byte[] pack = new byte[128];
-		pack = "OK".getBytes();
+		byte[] pack = "OK".getBytes();
 		try {
 			InetAddress address = InetAddress.getByName("127.0.0.1");
 			DatagramPacket rPacket = new DatagramPacket(pack, 0, pack.length, address, 1996);
